@@ -187,6 +187,9 @@ public class JarLauncher {
             NoSuchMethodException, SecurityException {
 
         String mainClass = getMainClassName(loader);
+        if (mainClass == null) {
+            return null;
+        }
 
         Class<?> clazz = loader.loadClass(mainClass);
 
@@ -219,6 +222,7 @@ public class JarLauncher {
                     JarURLConnection uc = (JarURLConnection) jarUrl.openConnection ();
                     uc.setUseCaches (false);
                     Attributes attributes = uc.getMainAttributes ();
+                    uc.getJarFile ().close ();
                     return attributes != null ? attributes.getValue (Attributes.Name.MAIN_CLASS) : null;
                 } catch (Exception e) {
                     logger.log (Level.SEVERE, "Failed to get main class name from " + jarUrl, e);

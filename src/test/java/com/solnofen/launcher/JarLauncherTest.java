@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -26,14 +29,21 @@ public class JarLauncherTest extends ServerTestCase {
 		String jarDir = temp.newFolder("jars").getPath() + File.separator;
 		JarLauncher launcher = new JarLauncher(getClass().getClassLoader(), codebase, jarDir, "jxbrowser-linux64.jar", null);
 
-		boolean launched;
-		try {
-			launched = launcher.launch(new String[] { codebase, "en" });
-		} catch (Exception e) {
-			// Main counts a throw as a failed attempt
-			launched = false;
-		}
+		assertFalse(launcher.launch(new String[] { codebase, "en" }));
+	}
 
-		assertFalse(launched);
+	@Test
+	public void unchangedLocalJarWithoutMainClassIsDownloadedAgainAndLaunched() throws Exception {
+		File jarDir = temp.newFolder("jars");
+		Files.copy(new File(codebaseDir, "jxbrowser-linux64.jar").toPath(), new File(jarDir, "fxtrade.jar").toPath());
+		// a stored date later than the server's, so the refresh gets 304 and keeps the local jar
+		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(jarDir, "lastModified-fxtrade.jar.dat")))) {
+			out.writeLong(System.currentTimeMillis() + 86400000L);
+		}
+		JarLauncher launcher = new JarLauncher(getClass().getClassLoader(), codebase, jarDir.getPath() + File.separator, "fxtrade.jar", null);
+
+		assertTrue(launcher.launch(new String[] { codebase, "en" }));
+
+		assertEquals("[" + codebase + ", en]", System.getProperty("acme.platform.args"));
 	}
 }
