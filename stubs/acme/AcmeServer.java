@@ -2,9 +2,10 @@
  * Stand-in for Acme's launcher and support server, which this machine doesn't have.
  * HTTPS on localhost with the self-signed key in stubs/localhost.p12, serving a codebase folder:
  * GET of a file answers it with its Last-Modified date, 304 when If-Modified-Since is not older,
- * 404 when there is no such file; POST /reportAProblem stores the multipart body as a new file
- * and answers 307 with its URL. At start it writes minLauncherVersion, the platform jar and the
- * JxBrowser jars that the folder lacks, under the names in launcher.properties.
+ * 404 when there is no such file; POST /reportAProblem stores the multipart body, up to its
+ * closing delimiter, as a new file and answers 307 with its URL. At start it writes
+ * minLauncherVersion, the platform jar and the JxBrowser jars that the folder lacks, under the
+ * names in launcher.properties.
  * Start: java -cp target/classes:target/test-classes acme.AcmeServer [port] [folder]
  */
 package acme;
@@ -96,6 +97,11 @@ public class AcmeServer {
             report.delete();
             exchange.sendResponseHeaders(400, -1);
             return;
+        }
+        // as a multipart reader does, nothing after the closing delimiter is kept
+        String closing = "--" + type.substring(at + "boundary=".length()) + "--";
+        if (body.contains(closing)) {
+            Files.write(report.toPath(), body.substring(0, body.indexOf(closing) + closing.length()).getBytes("ISO-8859-1"));
         }
         exchange.getResponseHeaders().set("Location",
                 "https://localhost:" + exchange.getLocalAddress().getPort() + "/" + report.getName());

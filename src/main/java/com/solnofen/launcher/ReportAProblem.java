@@ -60,6 +60,7 @@ public class ReportAProblem {
 		OutputStream wr = con.getOutputStream();
 
 		writeData(inputStream, logfile, con, "attachment_data");
+		inputStream.close();
 
 		progressWindow.show();
 		try {
@@ -71,7 +72,9 @@ public class ReportAProblem {
 		String pingOutput = pingTest.getPingData();
 
 		InputStream pingInputStream = new ByteArrayInputStream(pingOutput.getBytes());
+		wr.write("\r\n".getBytes());
 		writeData(pingInputStream, "pingOutput.txt", con, "pingOutput");
+		wr.write(getPayloadFooter(getMultipartBoundry()).getBytes());
 
 		wr.flush();
 
@@ -102,6 +105,7 @@ public class ReportAProblem {
 					while ((line = rd.readLine()) != null) {
 						logger.info(line);
 					}
+					rd.close();
 				}
 				else{
 					ret = con.getURL().toString();
@@ -111,7 +115,7 @@ public class ReportAProblem {
 			}
 		}
 		catch(Exception e){
-			logger.severe("Error ocurred getting response");
+			logger.log(Level.SEVERE, "Error ocurred getting response", e);
 		}
 		
 		// Stops the timer's non-daemon thread.
@@ -121,8 +125,8 @@ public class ReportAProblem {
 	}
 
 	/**
-	 * Wraps the stream in its own header and closing delimiter, copying it in 1024-byte chunks
-	 * until read returns no more data.
+	 * Writes the stream after its own header, copying it in 1024-byte chunks until read returns
+	 * no more data. The caller ends the body with the closing delimiter after the last part.
 	 */
 	private void writeData(InputStream inputStream, String filename, HttpsURLConnection con, String name) throws IOException {
 		byte[] buf = new byte[1024];
@@ -132,8 +136,6 @@ public class ReportAProblem {
 		while((bytesRead = inputStream.read(buf)) > 0) {
 			wr.write(buf, 0, bytesRead);
 		}
-
-		wr.write(getPayloadFooter(getMultipartBoundry()).getBytes());
 	}
 
 	/**

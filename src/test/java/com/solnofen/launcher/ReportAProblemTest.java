@@ -21,6 +21,7 @@ public class ReportAProblemTest extends ServerTestCase {
 		String stored = new String(Files.readAllBytes(new File(codebaseDir, location.substring(codebase.length())).toPath()), "UTF-8");
 		assertTrue(stored.startsWith("--" + reporter.getMultipartBoundry() + "\r\n"));
 		assertTrue(stored.contains("a line of the launcher log"));
+		// the server keeps the body up to the closing delimiter, which must come after the ping part
 		assertTrue(stored.contains("name=\"pingOutput\"; filename=\"pingOutput.txt\""));
 	}
 }
