@@ -69,7 +69,9 @@ public class AcmeServer {
 
     private static void sendFile(HttpExchange exchange, File file) throws IOException {
         if (!file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            byte[] page = "No such file\n".getBytes("UTF-8");
+            exchange.sendResponseHeaders(404, page.length);
+            exchange.getResponseBody().write(page);
             return;
         }
         // HTTP dates have whole seconds

@@ -152,7 +152,10 @@ public class Main {
 				ReportAProblem reporter = new ReportAProblem(properties.getProperty("reportAProblem"), logPath);
 				String redirect = reporter.postUserDataGetRedirectURL();
 				logger.info(redirect);
-				if(!Utils.openBrowser(redirect)) {
+				if(redirect == null) {
+					// The upload failed, so there is no report URL to show.
+					JOptionPane.showMessageDialog(null, ERROR_MESSAGE_CX);
+				} else if(!Utils.openBrowser(redirect)) {
 					// Shown only when no browser could be opened, so the user can still copy the
 					// URL.
 					JEditorPane messagePane = new JEditorPane();

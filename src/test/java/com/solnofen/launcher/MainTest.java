@@ -10,10 +10,12 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.Timer;
 import javax.swing.text.JTextComponent;
 
@@ -53,6 +55,9 @@ public class MainTest extends ServerTestCase {
 	public void failedLaunchCleansTheJarsRetriesAndOffersAReport() throws Exception {
 		new File(codebaseDir, "fxtrade.jar").delete();
 		writeUserSettings("", "");
+		// a report URL that the server answers with an error page
+		Files.write(new File(home, ".acme/launcher-stg.properties").toPath(),
+				("reportAProblem=" + codebase + "noReportHere\n").getBytes("UTF-8"), StandardOpenOption.APPEND);
 		File stale = new File(home, ".acme/jars/stale.jar");
 		stale.getParentFile().mkdirs();
 		stale.createNewFile();
@@ -60,18 +65,27 @@ public class MainTest extends ServerTestCase {
 		String dialogs = runMainClosingDialogs();
 
 		assertTrue(dialogs, dialogs.contains("Would you like to report this problem?"));
+		assertTrue(dialogs, dialogs.contains("Please contact Acme Customer Support."));
 		assertFalse(stale.exists());
 		assertNull(System.getProperty("acme.platform.args"));
 	}
 
-	/** Runs Main.main, closing each dialog it shows, and returns the text of those dialogs. */
+	/**
+	 * Runs Main.main, answering Yes to the report question and closing each other dialog it shows,
+	 * and returns the text of those dialogs.
+	 */
 	private static String runMainClosingDialogs() {
 		final StringBuilder shown = new StringBuilder();
 		Timer closer = new Timer(200, e -> {
 			for (Window window : Window.getWindows()) {
 				if (window instanceof JDialog && window.isShowing()) {
-					shown.append(text(window));
-					window.dispose();
+					String text = text(window);
+					shown.append(text);
+					if (text.contains("report this problem")) {
+						((JOptionPane) ((JDialog) window).getContentPane().getComponent(0)).setValue(JOptionPane.YES_OPTION);
+					} else {
+						window.dispose();
+					}
 				}
 			}
 		});
