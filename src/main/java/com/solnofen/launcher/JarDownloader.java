@@ -73,7 +73,7 @@ public class JarDownloader {
                     File packFile = jarFile;
                     jarFile = new File (Utils.stripPack200Extension (localJarPath));
                     if (!jarFile.exists () || jarFile.lastModified () < packFile.lastModified ()) {
-                        unpack200 (packFile.getCanonicalPath ());
+                        return unpack200 (packFile.getCanonicalPath ());
                     }
                 }
 

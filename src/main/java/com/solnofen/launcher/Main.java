@@ -443,7 +443,7 @@ public class Main {
 
 		Object[] options = {"OK"};
 		JOptionPane.showOptionDialog(null, messageScrollPane, Main.WINDOW_TITLE, JOptionPane.DEFAULT_OPTION,
-				JOptionPane.OK_OPTION, null, options, null);
+				JOptionPane.INFORMATION_MESSAGE, null, options, null);
 	}
 
 	/**
@@ -478,7 +478,11 @@ public class Main {
 			connection = minVersionURL.openConnection();
 			connection.connect();
 			BufferedReader minVersionReader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			return minVersionReader.readLine();
+			try {
+				return minVersionReader.readLine();
+			} finally {
+				minVersionReader.close();
+			}
 		}
 		catch (IOException e){
 			if (connection != null && connection instanceof HttpURLConnection){

@@ -97,8 +97,12 @@ public class Utils {
                 BufferedReader errorReader = new BufferedReader(new InputStreamReader(errorStream));
                 logger.info("----- Error stream start -----");
                 String line;
-                while ((line = errorReader.readLine()) != null) {
-                    logger.info(line);
+                try {
+                    while ((line = errorReader.readLine()) != null) {
+                        logger.info(line);
+                    }
+                } finally {
+                    errorReader.close();
                 }
                 logger.info("----- Error stream end -----");
             }
