@@ -95,15 +95,16 @@ public class AcmeServer {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         int at = type == null || !type.startsWith("multipart/form-data") ? -1 : type.indexOf("boundary=");
         String body = new String(Files.readAllBytes(report.toPath()), "ISO-8859-1");
-        if (at < 0 || !body.contains("--" + type.substring(at + "boundary=".length()))) {
+        String delimiter = at < 0 ? null : "--" + type.substring(at + "boundary=".length());
+        if (delimiter == null || !body.contains(delimiter)) {
             report.delete();
             exchange.sendResponseHeaders(400, -1);
             return;
         }
         // as a multipart reader does, nothing after the closing delimiter is kept
-        String closing = "--" + type.substring(at + "boundary=".length()) + "--";
-        if (body.contains(closing)) {
-            Files.write(report.toPath(), body.substring(0, body.indexOf(closing) + closing.length()).getBytes("ISO-8859-1"));
+        int end = body.indexOf(delimiter + "--");
+        if (end >= 0) {
+            Files.write(report.toPath(), body.substring(0, end + delimiter.length() + 2).getBytes("ISO-8859-1"));
         }
         exchange.getResponseHeaders().set("Location",
                 "https://localhost:" + exchange.getLocalAddress().getPort() + "/" + report.getName());
