@@ -74,7 +74,7 @@ public class ReportAProblem {
 		InputStream pingInputStream = new ByteArrayInputStream(pingOutput.getBytes());
 		wr.write("\r\n".getBytes());
 		writeData(pingInputStream, "pingOutput.txt", con, "pingOutput");
-		wr.write(getPayloadFooter(getMultipartBoundry()).getBytes());
+		wr.write(getPayloadFooter(boundry).getBytes());
 
 		wr.flush();
 
