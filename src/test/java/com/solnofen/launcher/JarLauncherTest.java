@@ -4,10 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.Test;
 
@@ -34,13 +33,12 @@ public class JarLauncherTest extends ServerTestCase {
 
 	@Test
 	public void unchangedLocalJarWithoutMainClassIsDownloadedAgainAndLaunched() throws Exception {
-		File jarDir = temp.newFolder("jars");
-		Files.copy(new File(codebaseDir, "jxbrowser-linux64.jar").toPath(), new File(jarDir, "fxtrade.jar").toPath());
-		// a stored date later than the server's, so the refresh gets 304 and keeps the local jar
-		try (DataOutputStream out = new DataOutputStream(new FileOutputStream(new File(jarDir, "lastModified-fxtrade.jar.dat")))) {
-			out.writeLong(System.currentTimeMillis() + 86400000L);
-		}
-		JarLauncher launcher = new JarLauncher(getClass().getClassLoader(), codebase, jarDir.getPath() + File.separator, "fxtrade.jar", null);
+		String jarDir = temp.newFolder("jars").getPath() + File.separator;
+		// the stored date matches the server's, so the refresh gets 304 and keeps the local jar
+		assertTrue(new JarDownloader().refreshJar(codebase, jarDir, "fxtrade.jar"));
+		Files.copy(new File(codebaseDir, "jxbrowser-linux64.jar").toPath(), new File(jarDir, "fxtrade.jar").toPath(),
+				StandardCopyOption.REPLACE_EXISTING);
+		JarLauncher launcher = new JarLauncher(getClass().getClassLoader(), codebase, jarDir, "fxtrade.jar", null);
 
 		assertTrue(launcher.launch(new String[] { codebase, "en" }));
 
